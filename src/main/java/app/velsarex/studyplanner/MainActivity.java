@@ -589,9 +589,12 @@ private static List<String> pieces(String text) {
 	StringBuilder cur = new StringBuilder();
 	// Splits on whitespace that follows . ! or ?, so each sentence keeps its closing mark.
 	for (String s : text.split("(?<=[.!?])\\s+")) {
-		// A sentence longer than the cap is cut into cap-sized chunks; the remainder then joins
-		// the normal grouping.
-		while (s.length() > cap) { out.add(s.substring(0, cap)); s = s.substring(cap); }
+		// A sentence longer than the cap is cut into cap-sized chunks after what is held so far;
+		// the remainder then joins the normal grouping.
+		while (s.length() > cap) {
+			if (cur.length() > 0) { out.add(cur.toString()); cur.setLength(0); }
+			out.add(s.substring(0, cap)); s = s.substring(cap);
+		}
 		// Keep pieces short too: a few short requests queued back to back are
 		// heard as one continuous voice.
 		if (cur.length() + s.length() + 1 > Math.min(cap, 300) && cur.length() > 0) {
