@@ -80,6 +80,7 @@ public class UpdaterTest {
         origin = "http://127.0.0.1:" + server.getAddress().getPort();
         ReflectionHelpers.setStaticField(BuildFlags.class, "TEST_ORIGIN", origin);
         ReflectionHelpers.setStaticField(Updater.class, "one", null);
+        Session.report = null;
         bodies.put("/downloads/v.apk", apk);
         feed(Map.of());
         Signature key = new Signature(new byte[] {1, 2, 3});
@@ -140,10 +141,16 @@ public class UpdaterTest {
         throw new AssertionError("waiting for " + state + ": " + s);
     }
 
+    /** The installer's status receiver, once the io thread has committed the session. */
+    private static IntentSender committed() throws Exception {
+        for (int i = 0; Session.report == null && i < 500; i++) Thread.sleep(10);
+        return Session.report;
+    }
+
     private void report(int status, Intent extra) throws Exception {
         Intent i = new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status);
         if (extra != null) i.putExtra(Intent.EXTRA_INTENT, extra);
-        Session.report.sendIntent(a(), 0, i, null, null);
+        committed().sendIntent(a(), 0, i, null, null);
         App.idle();
     }
 
@@ -165,6 +172,7 @@ public class UpdaterTest {
         assertEquals("available", await("available", true).getString("state"));
         update();
         await("installing", true);
+        committed();
         assertArrayEquals(apk, Session.written.toByteArray());
         report(PackageInstaller.STATUS_SUCCESS, null);
         assertEquals("current", await("current", true).getString("state"));
