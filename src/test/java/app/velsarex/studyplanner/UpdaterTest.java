@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 
@@ -33,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -92,8 +94,8 @@ public class UpdaterTest {
 
     @After public void stop() { server.stop(0); }
 
-    private android.content.pm.PackageManager pm() {
-        return org.robolectric.RuntimeEnvironment.getApplication().getPackageManager();
+    private PackageManager pm() {
+        return RuntimeEnvironment.getApplication().getPackageManager();
     }
 
     private static SigningInfo signedBy(Signature s) {
@@ -107,7 +109,7 @@ public class UpdaterTest {
         info.packageName = pkg;
         info.setLongVersionCode(code);
         info.signingInfo = signedBy(key);
-        File cache = org.robolectric.RuntimeEnvironment.getApplication().getCacheDir();
+        File cache = RuntimeEnvironment.getApplication().getCacheDir();
         shadowOf(pm()).setPackageArchiveInfo(new File(cache, "updates/Velsarex-1.1.0.apk").getPath(), info);
     }
 
