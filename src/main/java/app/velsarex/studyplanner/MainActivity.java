@@ -527,26 +527,30 @@ private void withTts(Runnable then) {
 				// from there instead of replaying from the top.
 				int[] tag = parse(id);
 				// IDs are "generation:index", so a callback from an older generation cannot move
-				// speechAt.
-				if (tag != null && tag[0] == speechGen) speechAt = tag[1];
+				// speechAt. The engine calls back on its own thread, so the check runs on the UI thread.
+				runOnUiThread(() -> { if (tag != null && tag[0] == speechGen) speechAt = tag[1]; });
 			}
 			@Override
 			public void onDone(String id) {
 				int[] tag = parse(id);
 				// Callbacks are ignored unless they belong to the current generation, a reading is
-				// still held and the piece is the last one.
-				if (tag == null || tag[0] != speechGen || speech == null
-					|| tag[1] != speech.size() - 1) return;
-				// Only when the LAST piece is heard has the reading finished —
-				// never when a middle piece happens to be reported complete.
-				runOnUiThread(() -> { speech = null; speechDone(true); });
+				// still held and the piece is the last one. The check runs on the UI thread, where
+				// a new reading or a stop changes these fields.
+				runOnUiThread(() -> {
+					if (tag == null || tag[0] != speechGen || speech == null
+						|| tag[1] != speech.size() - 1) return;
+					// Only when the LAST piece is heard has the reading finished —
+					// never when a middle piece happens to be reported complete.
+					speech = null; speechDone(true);
+				});
 			}
 			@Override
 			public void onError(String id) {
 				int[] tag = parse(id);
 				// An error in any current-generation piece ends the whole reading with failure.
-				if (tag != null && tag[0] == speechGen)
-					runOnUiThread(() -> { speech = null; speechDone(false); });
+				runOnUiThread(() -> {
+					if (tag != null && tag[0] == speechGen) { speech = null; speechDone(false); }
+				});
 			}
 		});
 		// Marked ready only after the listener is set, then the waiting work runs once and is
