@@ -17,6 +17,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Test helper: starts MainActivity as the system does and calls its bridge as the page does. */
 final class App {
+    /** The address MainActivity loads the page from. */
+    static final String START = "https://appassets.androidplatform.net/index.html";
+
     private App() {}
 
     static ActivityController<MainActivity> start(Intent i) {

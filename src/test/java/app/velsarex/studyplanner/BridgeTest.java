@@ -51,8 +51,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** Jobs 2, 3, 4, 7, 9 to 14: the page's bridge calls and the system's ways into the app. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
-    private static final String START = "https://appassets.androidplatform.net/index.html";
-
     private static Intent chooserTarget(Activity a) {
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -208,7 +206,7 @@ public class BridgeTest {
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.org/a", view.getDataString());
-        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, App.request(START)));
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, App.request(App.START)));
         assertNull(shadowOf(a).getNextStartedActivity());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
@@ -238,9 +236,9 @@ public class BridgeTest {
     @Test public void viewLinksOpenTheirScreenOnceThePageHasLoaded() {
         ActivityController<MainActivity> c = App.start(new Intent(Intent.ACTION_VIEW, Uri.parse("velsarex://maps")));
         WebView web = App.web(c.get());
-        shadowOf(web).getWebViewClient().onPageFinished(web, START);
+        shadowOf(web).getWebViewClient().onPageFinished(web, App.START);
         assertTrue(App.lastScript(c.get()).contains("showView('maps')"));
-        shadowOf(web).getWebViewClient().onPageFinished(web, START);
+        shadowOf(web).getWebViewClient().onPageFinished(web, App.START);
         assertFalse(App.lastScript(c.get()).contains("showView("));
 
         c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("velsarex://cards")));
@@ -254,9 +252,9 @@ public class BridgeTest {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Say \"hi\"");
         MainActivity a = App.start(send).get();
         WebView web = App.web(a);
-        shadowOf(web).getWebViewClient().onPageFinished(web, START);
+        shadowOf(web).getWebViewClient().onPageFinished(web, App.START);
         assertTrue(App.lastScript(a).contains("zxReceiveText(\"Say \\\"hi\\\"\")"));
-        shadowOf(web).getWebViewClient().onPageFinished(web, START);
+        shadowOf(web).getWebViewClient().onPageFinished(web, App.START);
         assertFalse(App.lastScript(a).contains("zxReceiveText("));
     }
 
@@ -298,20 +296,20 @@ public class BridgeTest {
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         List<Object> answers = new ArrayList<>();
         JsResult alert = new JsResult(r -> answers.add(r.getResult()));
-        chrome.onJsAlert(web, START, "Saved", alert);
+        chrome.onJsAlert(web, App.START, "Saved", alert);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Saved", shadowOf(d).getMessage());
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         App.idle();
 
         JsResult confirm = new JsResult(r -> answers.add(r.getResult()));
-        chrome.onJsConfirm(web, START, "Clear?", confirm);
+        chrome.onJsConfirm(web, App.START, "Clear?", confirm);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         App.idle();
         assertTrue(shadowOf(confirm).wasCancelled());
 
         JsPromptResult prompt = new JsPromptResult(r -> answers.add(((JsPromptResult) r).getStringResult()));
-        chrome.onJsPrompt(web, START, "Name?", "Ann", prompt);
+        chrome.onJsPrompt(web, App.START, "Name?", "Ann", prompt);
         d = ShadowAlertDialog.getLatestAlertDialog();
         EditText field = (EditText) shadowOf(d).getView();
         assertEquals("Ann", field.getText().toString());

@@ -19,15 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 1: the launcher starts MainActivity, which serves and shows the planner page. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-    private static final String START = "https://appassets.androidplatform.net/index.html";
-
     @Test public void launcherStartServesThePageAndHoldsDrawingUntilReady() throws Exception {
         MainActivity a = App.launch();
         WebView web = App.web(a);
-        assertEquals(START, shadowOf(web).getLastLoadedUrl());
+        assertEquals(App.START, shadowOf(web).getLastLoadedUrl());
 
         WebViewClient client = shadowOf(web).getWebViewClient();
-        WebResourceResponse page = client.shouldInterceptRequest(web, App.request(START));
+        WebResourceResponse page = client.shouldInterceptRequest(web, App.request(App.START));
         assertEquals("text/html", page.getMimeType());
         assertEquals("no-cache", page.getResponseHeaders().get("Cache-Control"));
         String html = new String(page.getData().readAllBytes(), StandardCharsets.UTF_8);
@@ -37,7 +35,7 @@ public class LaunchTest {
 
         View root = (View) web.getParent();
         assertTrue("drawing held", root.getViewTreeObserver().dispatchOnPreDraw());
-        client.onPageFinished(web, START);
+        client.onPageFinished(web, App.START);
         assertTrue(App.lastScript(a).contains("VelsarexAndroid.ready()"));
         App.call(a, "ready");
         assertFalse(root.getViewTreeObserver().dispatchOnPreDraw());
