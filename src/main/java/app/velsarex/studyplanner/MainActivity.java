@@ -152,8 +152,9 @@ protected void onCreate(Bundle state) {
 
 	root = new FrameLayout(this);
 	web = new WebView(this);
-	// -1 is MATCH_PARENT in both directions, so the WebView fills the frame.
-	root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+	// MATCH_PARENT in both directions, so the WebView fills the frame.
+	root.addView(web, new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 	setContentView(root);
 
 	// Nothing is painted until the page has shown its first screen: no white
@@ -315,7 +316,8 @@ protected void onCreate(Bundle state) {
 			fullscreenDone = done;
 			// Added on top of the WebView in the same frame, and the WebView is hidden so it
 			// doesn't draw underneath.
-			root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+			root.addView(view, new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 			web.setVisibility(View.GONE);
 		}
 		@Override
@@ -724,9 +726,11 @@ private void bars() {
 		// right colour.
 		root.setBackgroundColor(ground());
 		WindowInsetsController c = getWindow().getInsetsController();
-		// 24 is both value and mask, so light-bar appearance is set in full for a light ground and
-		// cleared in full for a dark one.
-		if (c != null) c.setSystemBarsAppearance(barsDark() ? 0 : 24, 24);
+		// The light-bar flags are both value and mask, so light-bar appearance is set in full for a
+		// light ground and cleared in full for a dark one.
+		int light = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+			| WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS;
+		if (c != null) c.setSystemBarsAppearance(barsDark() ? 0 : light, light);
 	}
 }
 
@@ -912,8 +916,8 @@ private class Bridge {
 		}
 	}
 	// Passes the page's study state on to the reminder.
-	@JavascriptInterface public void reminderState(String json, int today) {
-		Reminder.state(MainActivity.this, json, today);
+	@JavascriptInterface public void reminderState(String studied, int cards) {
+		Reminder.state(MainActivity.this, studied, cards);
 	}
 	@JavascriptInterface public String reminder() {
 		SharedPreferences p = Reminder.prefs(MainActivity.this);
@@ -969,7 +973,7 @@ private class Bridge {
 					os.write(Base64.decode(b64, Base64.DEFAULT));
 				}
 				// The content URI ends with the same cleaned name as the file written above.
-				Uri uri = Uri.parse("content://app.velsarex.studyplanner.files/" + safe);
+				Uri uri = Uri.parse("content://" + SharedFiles.AUTHORITY + "/" + safe);
 				Intent i = new Intent(Intent.ACTION_SEND).setType("image/png")
 					.putExtra(Intent.EXTRA_STREAM, uri)
 					.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1044,8 +1048,8 @@ private void edgeToEdge() {
 	getWindow().setDecorFitsSystemWindows(false);
 	// Transparent, so the page can paint edge to edge; the icons' colour is
 	// decided in bars().
-	getWindow().setStatusBarColor(0);
-	getWindow().setNavigationBarColor(0);
+	getWindow().setStatusBarColor(Color.TRANSPARENT);
+	getWindow().setNavigationBarColor(Color.TRANSPARENT);
 	root.setOnApplyWindowInsetsListener((v, insets) -> {
 		// The keyboard is part of the union, so when it opens the bottom padding grows to its
 		// height and the page shrinks above it.
