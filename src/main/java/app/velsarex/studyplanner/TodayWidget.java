@@ -22,7 +22,7 @@ public class TodayWidget extends AppWidgetProvider {
     private static final int[] MINS = {R.id.mins1, R.id.mins2, R.id.mins3, R.id.mins4};
 
     static void save(Context c, String json) {
-        c.getSharedPreferences("widget", 0).edit().putString("data", json).commit();
+        c.getSharedPreferences("widget", Context.MODE_PRIVATE).edit().putString("data", json).commit();
         // Runs after commit() has written, so the redraw reads the new data.
         refresh(c);
     }
@@ -56,7 +56,7 @@ public class TodayWidget extends AppWidgetProvider {
         v.setViewVisibility(R.id.more, android.view.View.GONE);
 
         org.json.JSONObject d = null;
-        SharedPreferences sp = c.getSharedPreferences("widget", 0);
+        SharedPreferences sp = c.getSharedPreferences("widget", Context.MODE_PRIVATE);
         String raw = sp.getString("data", null);
         int streak = 0;
         org.json.JSONArray s = null;
