@@ -126,7 +126,7 @@ final class Updater {
         boolean debug = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         // The test origin is honoured only in debuggable builds.
         if (BuildFlags.TEST_ORIGIN != null && debug) return BuildFlags.TEST_ORIGIN;
-        return "https://updates.example";
+        return "https://" + HOST;
     }
 
     private Updater(Context context) {
@@ -207,9 +207,8 @@ final class Updater {
         if ("available".equals(state) && askedAt > 0 && now - askedAt < 15 * 60_000L && allowed() && latest != null) {
             forgetAsk();
             note = "Carrying on with the update…";
-            final Updater self = this;
             // Posted so this call returns the status first and start() runs on the main thread.
-            main.post(self::start);
+            main.post(this::start);
         }
         return status().toString();
     }
@@ -530,30 +529,30 @@ final class Updater {
         PackageManager pm = appContext.getPackageManager();
         try {
             Signature[] got, want;
-            PackageInfo get;
+            PackageInfo archive;
             // From API 28 signers come from signingInfo, falling back to the older signatures when
             // the archive gives none.
             if (Build.VERSION.SDK_INT >= 28) {
-                get = pm.getPackageArchiveInfo(apk.getPath(),
+                archive = pm.getPackageArchiveInfo(apk.getPath(),
                     PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES);
                 PackageInfo have = pm.getPackageInfo(appContext.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
-                got = get == null ? null : get.signingInfo != null ? get.signingInfo.getApkContentsSigners()
-                    : get.signatures;
+                got = archive == null ? null : archive.signingInfo != null ? archive.signingInfo.getApkContentsSigners()
+                    : archive.signatures;
                 want = have.signingInfo == null ? null : have.signingInfo.getApkContentsSigners();
             } else {
-                get = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNATURES);
+                archive = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNATURES);
                 PackageInfo have = pm.getPackageInfo(appContext.getPackageName(), PackageManager.GET_SIGNATURES);
-                got = get == null ? null : get.signatures;
+                got = archive == null ? null : archive.signatures;
                 want = have.signatures;
             }
-            if (get == null) return "The download isn't an Android app, so it wasn't installed.";
-            if (!appContext.getPackageName().equals(get.packageName))
+            if (archive == null) return "The download isn't an Android app, so it wasn't installed.";
+            if (!appContext.getPackageName().equals(archive.packageName))
                 return "The download is a different app, so it wasn't installed.";
             // The archive must carry exactly the promised version code and be newer than the
             // installed one.
-            if (versionCode(get) != code)
+            if (versionCode(archive) != code)
                 return "The download isn't the version the update promised, so it wasn't installed.";
-            if (versionCode(get) <= installedCode)
+            if (versionCode(archive) <= installedCode)
                 return "The download isn't newer than this copy, so it wasn't installed.";
             // Certificates compare as sets of SHA-256 digests, so order is ignored; an empty or
             // missing set never matches.
